@@ -1,0 +1,11 @@
+/*
+ * Part of the stand-in for Google Play's billing library (a billing service, not rebuilt): it answers
+ * unpaid. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+  void onBillingSetupFinished(BillingResult billingResult);
+
+  void onBillingServiceDisconnected();
+}

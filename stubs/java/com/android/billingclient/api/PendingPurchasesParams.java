@@ -1,0 +1,24 @@
+/*
+ * Part of the stand-in for Google Play's billing library (a billing service, not rebuilt): it answers
+ * unpaid. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+  private PendingPurchasesParams() {
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    public Builder enableOneTimeProducts() {
+      return this;
+    }
+
+    public PendingPurchasesParams build() {
+      return new PendingPurchasesParams();
+    }
+  }
+}

@@ -1,0 +1,30 @@
+/*
+ * Part of the stand-in for Google Play's billing library (a billing service, not rebuilt): it answers
+ * unpaid. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+  final String productType;
+
+  private QueryPurchasesParams(String productType) {
+    this.productType = productType;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private String productType;
+
+    public Builder setProductType(String productType) {
+      this.productType = productType;
+      return this;
+    }
+
+    public QueryPurchasesParams build() {
+      return new QueryPurchasesParams(productType);
+    }
+  }
+}
