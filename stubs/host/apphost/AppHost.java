@@ -26,9 +26,9 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 import com.valnevio.turbo.MainActivity;
 import com.valnevio.turbo.MainApplication;
 import com.valnevio.turbo.vpn.KernelService;
@@ -54,12 +54,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-  /** What one call gave: a promise's resolve or reject, or the synchronous return value. */
-  public static final class Result {
+  /**
+   * What one call gave: the synchronous return value, or how its promise was settled. It is the
+   * promise that the module gets, as React Native's bridge hands one to each async method.
+   */
+  public static final class Result implements Promise {
     public boolean settled;
     public boolean resolved;
     public Object value;
@@ -72,6 +76,69 @@ public class AppHost {
         return "pending";
       }
       return resolved ? "resolve " + json(value) : "reject " + code + " " + message;
+    }
+
+    @Override
+    public void resolve(Object resolvedValue) {
+      settled = true;
+      resolved = true;
+      value = resolvedValue;
+    }
+
+    private void settle(String rejectCode, String rejectMessage) {
+      settled = true;
+      code = rejectCode == null ? "EUNSPECIFIED" : rejectCode;
+      message = rejectMessage;
+    }
+
+    @Override
+    public void reject(String rejectCode, String rejectMessage) {
+      settle(rejectCode, rejectMessage);
+    }
+
+    @Override
+    public void reject(String rejectCode, Throwable throwable) {
+      settle(rejectCode, throwable.getMessage());
+    }
+
+    @Override
+    public void reject(String rejectCode, String rejectMessage, Throwable throwable) {
+      settle(rejectCode, rejectMessage);
+    }
+
+    @Override
+    public void reject(Throwable throwable) {
+      settle(null, throwable.getMessage());
+    }
+
+    @Override
+    public void reject(Throwable throwable, WritableMap userInfo) {
+      settle(null, throwable.getMessage());
+    }
+
+    @Override
+    public void reject(String rejectCode, WritableMap userInfo) {
+      settle(rejectCode, null);
+    }
+
+    @Override
+    public void reject(String rejectCode, Throwable throwable, WritableMap userInfo) {
+      settle(rejectCode, throwable.getMessage());
+    }
+
+    @Override
+    public void reject(String rejectCode, String rejectMessage, WritableMap userInfo) {
+      settle(rejectCode, rejectMessage);
+    }
+
+    @Override
+    public void reject(String rejectCode, String rejectMessage, Throwable throwable, WritableMap userInfo) {
+      settle(rejectCode, rejectMessage);
+    }
+
+    @Override
+    public void reject(String rejectMessage) {
+      settle(null, rejectMessage);
     }
   }
 
@@ -164,7 +231,7 @@ public class AppHost {
 
   /**
    * Calls a module method as JavaScript does. JSON objects and arrays (or maps and lists) become
-   * ReadableMap / ReadableArray; a trailing Promise is settled through PromiseImpl.
+   * ReadableMap / ReadableArray; the trailing Promise is the Result.
    */
   public Result call(String moduleName, String methodName, Object... args) throws Exception {
     NativeModule module = module(moduleName);
@@ -182,36 +249,23 @@ public class AppHost {
     Result result = new Result();
     for (int i = 0; i < types.length; i++) {
       if (types[i] == Promise.class) {
-        values[i] = new PromiseImpl(resolved -> {
-          result.settled = true;
-          result.resolved = true;
-          result.value = resolved.length > 0 ? resolved[0] : null;
-        }, rejected -> {
-          ReadableMap error = (ReadableMap) rejected[0];
-          result.settled = true;
-          result.code = error.getString("code");
-          result.message = error.getString("message");
-        });
+        values[i] = result;
       } else {
         values[i] = argument(types[i], i < args.length ? args[i] : null);
       }
     }
-    int firstEvent = ReactBridgeShadows.EVENTS.size();
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     Object returned = method.invoke(module, values);
     if (method.getReturnType() != void.class) {
-      result.settled = true;
-      result.resolved = true;
-      result.value = returned;
+      result.resolve(returned);
+    }
+    // Work that the call started on threads of its own (a payment) is waited for.
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread)) {
+        thread.join(5000);
+      }
     }
     deliver();
-    // Work on other threads (a payment) ends in a promise or an event.
-    long deadline = System.currentTimeMillis() + 5000;
-    boolean waits = types.length > 0 && types[types.length - 1] == Promise.class;
-    while (waits && !result.settled && ReactBridgeShadows.EVENTS.size() == firstEvent
-        && System.currentTimeMillis() < deadline) {
-      Thread.sleep(10);
-      deliver();
-    }
     return result;
   }
 
