@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
-import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -85,10 +85,12 @@ public class ShadowVpnServiceBuilder {
     ROUTES.addAll(routes);
     DNS_SERVERS.addAll(dnsServers);
     ALLOWED_APPS.addAll(allowedApps);
-    if (deviceDown) {
-      return new ParcelFileDescriptor(new FileDescriptor());
-    }
     File tun = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun");
-    return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+    ParcelFileDescriptor device = ParcelFileDescriptor.open(tun,
+        ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+    if (deviceDown) {
+      new FileInputStream(device.getFileDescriptor()).close();
+    }
+    return device;
   }
 }
