@@ -10,7 +10,10 @@ gen=$target/generated-sources/android
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/native" "$gen"
 rm -rf "$target/aar" && mkdir -p "$target/aar"
 
-res_args=(-S "$root/src/main/res" -S "$bootsplash/res")
+# The bootsplash package's res, less the aapt2-only public.xml and the folders above API 29.
+rm -rf "$target/bootsplash-res" && cp -r "$bootsplash/res" "$target/bootsplash-res"
+rm -rf "$target"/bootsplash-res/*-v3[0-9]* "$target/bootsplash-res/values/public.xml"
+res_args=(-S "$root/src/main/res" -S "$target/bootsplash-res")
 packages=com.zoontek.rnbootsplash
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -32,9 +35,6 @@ for aar in "$target"/aars/*.aar; do
 done
 
 # The bootsplash package is compiled from its old-architecture sources, which need no codegen.
-mkdir -p "$target/bootsplash-res" && cp -r "$bootsplash/res/." "$target/bootsplash-res/"
-rm -rf "$target"/bootsplash-res/*-v3[0-9]* "$target/bootsplash-res/values/public.xml"
-res_args[3]=$target/bootsplash-res
 mkdir -p "$gen/com/zoontek/rnbootsplash"
 cat > "$gen/com/zoontek/rnbootsplash/BuildConfig.java" <<JAVA
 package com.zoontek.rnbootsplash;

@@ -230,8 +230,8 @@ public class AppHost {
   }
 
   /**
-   * Calls a module method as JavaScript does. JSON objects and arrays (or maps and lists) become
-   * ReadableMap / ReadableArray; the trailing Promise is the Result.
+   * Calls a module method as JavaScript does. JSON objects and arrays become ReadableMap /
+   * ReadableArray (readable ones pass as they are); the trailing Promise is the Result.
    */
   public Result call(String moduleName, String methodName, Object... args) throws Exception {
     NativeModule module = module(moduleName);
