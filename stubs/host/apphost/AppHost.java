@@ -2,8 +2,9 @@
  * Host stand-in (Robolectric): does on the JVM what React Native's runtime and Android do on a
  * phone, nothing else. It launches MainActivity, gets the modules from the app's own package with
  * one React context, makes calls as JavaScript would, settles their promises, and does the host's
- * deliveries: the main looper, started services (KernelService in its ":core" process), and the
- * service's command thread. Run it with -Dtest=AppHost [-Dcalls='[[module, method, args...], ...]'].
+ * deliveries: the main looper, started services (KernelService in its ":core" process), the
+ * service's command thread, the activities that a call starts, and a process that exits (the app is
+ * launched anew). Run it with -Dtest=AppHost [-Dcalls='[[module, method, args...], ...]'].
  */
 package apphost;
 
@@ -49,8 +50,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import util.Themes;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +69,8 @@ public class AppHost {
    */
   public static final class Result implements Promise {
     public boolean settled;
+    /** A void call that takes no promise: it is done once it returns. */
+    public boolean promiseless;
     public boolean resolved;
     public Object value;
     public String code;
@@ -73,7 +79,7 @@ public class AppHost {
     @Override
     public String toString() {
       if (!settled) {
-        return "pending";
+        return promiseless ? "done" : "pending";
       }
       return resolved ? "resolve " + json(value) : "reject " + code + " " + message;
     }
@@ -152,6 +158,7 @@ public class AppHost {
 
   /** Started with -Dtest=AppHost: launches the app, then makes the -Dcalls calls in order. */
   @Test
+  @SuppressWarnings("removal")
   public void run() throws Exception {
     AppHost host = launch();
     System.out.println("fragment factory: "
@@ -174,10 +181,43 @@ public class AppHost {
         args[a] = call.get(a + 2);
       }
       int firstEvent = ReactBridgeShadows.EVENTS.size();
-      Result result = host.call(call.getString(0), call.getString(1), args);
-      System.out.println(call.getString(0) + "." + call.getString(1) + " -> " + result);
+      shadowOf(host.app).clearNextStartedActivities();
+      Integer[] exitStatus = {null};
+      String outcome;
+      SecurityManager previous = System.getSecurityManager();
+      // On a phone Android ends the process that exits; here the exit is refused and recorded.
+      System.setSecurityManager(new SecurityManager() {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+          exitStatus[0] = status;
+          throw new SecurityException("process exit");
+        }
+      });
+      try {
+        outcome = host.call(call.getString(0), call.getString(1), args).toString();
+      } catch (InvocationTargetException e) {
+        outcome = exitStatus[0] != null ? "process ended, status " + exitStatus[0]
+            : "throws " + e.getCause().getClass().getName() + ": " + e.getCause().getMessage();
+      } finally {
+        System.setSecurityManager(previous);
+      }
+      System.out.println(call.getString(0) + "." + call.getString(1) + " -> " + outcome);
       for (ReactBridgeShadows.Event event : ReactBridgeShadows.EVENTS.subList(firstEvent, ReactBridgeShadows.EVENTS.size())) {
         System.out.println("  event " + event.name + " " + json(event.payload));
+      }
+      for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+        System.out.println("  activity action=" + started.getAction() + " data=" + started.getData()
+            + " type=" + started.getType() + " component=" + (started.getComponent() == null ? null
+            : started.getComponent().flattenToShortString()) + " flags=0x" + Integer.toHexString(started.getFlags()));
+      }
+      if (exitStatus[0] != null) {
+        // Android starts the task that the ended process asked for: the app is launched anew.
+        host = launch();
+        System.out.println("  launched anew: " + host.activity.getClass().getName());
       }
     }
   }
@@ -247,6 +287,8 @@ public class AppHost {
     Class<?>[] types = method.getParameterTypes();
     Object[] values = new Object[types.length];
     Result result = new Result();
+    result.promiseless = method.getReturnType() == void.class
+        && !Arrays.asList(types).contains(Promise.class);
     for (int i = 0; i < types.length; i++) {
       if (types[i] == Promise.class) {
         values[i] = result;
