@@ -148,6 +148,35 @@ public class AppHost {
     }
   }
 
+  /**
+   * While open, a process exit is refused and its status recorded: on a phone Android ends the
+   * process that exits, here the exit would end the JVM.
+   */
+  @SuppressWarnings("removal")
+  public static final class ExitGuard implements AutoCloseable {
+    public Integer status;
+    private final SecurityManager previous = System.getSecurityManager();
+
+    public ExitGuard() {
+      System.setSecurityManager(new SecurityManager() {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int exitStatus) {
+          status = exitStatus;
+          throw new SecurityException("process exit");
+        }
+      });
+    }
+
+    @Override
+    public void close() {
+      System.setSecurityManager(previous);
+    }
+  }
+
   public MainActivity activity;
   public ActivityController<MainActivity> activityController;
   public BridgeReactContext reactContext;
@@ -158,7 +187,6 @@ public class AppHost {
 
   /** Started with -Dtest=AppHost: launches the app, then makes the -Dcalls calls in order. */
   @Test
-  @SuppressWarnings("removal")
   public void run() throws Exception {
     AppHost host = launch();
     System.out.println("fragment factory: "
@@ -182,28 +210,13 @@ public class AppHost {
       }
       int firstEvent = ReactBridgeShadows.EVENTS.size();
       shadowOf(host.app).clearNextStartedActivities();
-      Integer[] exitStatus = {null};
+      ExitGuard exit = new ExitGuard();
       String outcome;
-      SecurityManager previous = System.getSecurityManager();
-      // On a phone Android ends the process that exits; here the exit is refused and recorded.
-      System.setSecurityManager(new SecurityManager() {
-        @Override
-        public void checkPermission(Permission permission) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-          exitStatus[0] = status;
-          throw new SecurityException("process exit");
-        }
-      });
-      try {
+      try (exit) {
         outcome = host.call(call.getString(0), call.getString(1), args).toString();
       } catch (InvocationTargetException e) {
-        outcome = exitStatus[0] != null ? "process ended, status " + exitStatus[0]
+        outcome = exit.status != null ? "process ended, status " + exit.status
             : "throws " + e.getCause().getClass().getName() + ": " + e.getCause().getMessage();
-      } finally {
-        System.setSecurityManager(previous);
       }
       System.out.println(call.getString(0) + "." + call.getString(1) + " -> " + outcome);
       for (ReactBridgeShadows.Event event : ReactBridgeShadows.EVENTS.subList(firstEvent, ReactBridgeShadows.EVENTS.size())) {
@@ -214,7 +227,7 @@ public class AppHost {
             + " type=" + started.getType() + " component=" + (started.getComponent() == null ? null
             : started.getComponent().flattenToShortString()) + " flags=0x" + Integer.toHexString(started.getFlags()));
       }
-      if (exitStatus[0] != null) {
+      if (exit.status != null) {
         // Android starts the task that the ended process asked for: the app is launched anew.
         host = launch();
         System.out.println("  launched anew: " + host.activity.getClass().getName());

@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -203,29 +202,14 @@ public class NativeUtilModuleTest {
   }
 
   @Test
-  @SuppressWarnings("removal")
   public void restartAppStartsAClearedTaskThenExits() throws Exception {
-    int[] exitStatus = {-1};
-    SecurityManager previous = System.getSecurityManager();
-    System.setSecurityManager(new SecurityManager() {
-      @Override
-      public void checkPermission(Permission permission) {
-      }
-
-      @Override
-      public void checkExit(int status) {
-        exitStatus[0] = status;
-        throw new SecurityException("exit kept from the test JVM");
-      }
-    });
-    try {
+    AppHost.ExitGuard exit = new AppHost.ExitGuard();
+    try (exit) {
       host.call("NativeUtil", "restartApp");
     } catch (InvocationTargetException e) {
       assertTrue(e.getCause() instanceof SecurityException);
-    } finally {
-      System.setSecurityManager(previous);
     }
-    assertEquals(0, exitStatus[0]);
+    assertEquals(Integer.valueOf(0), exit.status);
     Intent started = shadowOf(host.app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
