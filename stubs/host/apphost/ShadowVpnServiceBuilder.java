@@ -30,6 +30,8 @@ public class ShadowVpnServiceBuilder {
   public static final List<String> ALLOWED_APPS = new ArrayList<>();
   /** A device that is down hands the kernel a descriptor that is not open. */
   public static boolean deviceDown;
+  /** Runs on the command thread as establish() begins, while a start holds the service. */
+  public static Runnable onEstablish = () -> {};
 
   @RealObject
   private VpnService.Builder realBuilder;
@@ -44,6 +46,7 @@ public class ShadowVpnServiceBuilder {
     DNS_SERVERS.clear();
     ALLOWED_APPS.clear();
     deviceDown = false;
+    onEstablish = () -> {};
   }
 
   @Implementation
@@ -74,6 +77,7 @@ public class ShadowVpnServiceBuilder {
 
   @Implementation
   protected ParcelFileDescriptor establish() throws IOException {
+    onEstablish.run();
     if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
       return null;
     }

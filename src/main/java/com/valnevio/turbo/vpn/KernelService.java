@@ -291,10 +291,11 @@ public class KernelService extends VpnService {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         Log.d(TAG, "onDestroy(): Service is being destroyed");
-        // Cleanup runs before the looper quits, and queued commands are dropped so none run
-        // afterwards.
+        // Holding the service lock, cleanup waits for a running command and so also closes the
+        // tunnel that a start opens. It runs before the looper quits, and queued commands are
+        // dropped so none run afterwards.
         doCleanup("");
         if (commandHandler != null) {
             commandHandler.removeCallbacksAndMessages(null);
@@ -387,8 +388,10 @@ public class KernelService extends VpnService {
         public void handleMessage(@NonNull final Message msg) {
             try {
                 // Locking on the service keeps this from running at the same time as other code
-                // that also locks on it.
+                // that also locks on it, onDestroy too. A command taken off the queue before
+                // onDestroy that gets the lock after it is dropped.
                 synchronized (KernelService.this) {
+                    if (commandLooper == null) return;
                     processIntent((Intent) msg.obj);
                 }
             } catch (Throwable e) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Looper;
 
 import apphost.AppHost;
 import apphost.ReactBridgeShadows;
@@ -23,13 +24,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** NativeKernel's jobs, from the module through KernelService, the native kernel and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +203,47 @@ public class KernelJobsTest {
     host.idleKernel();
     assertEquals(Arrays.asList("none:VPN 授权已被系统撤销"), states());
     assertNull(host.kernelService());
+  }
+
+  /** Waits, at most 2 s, until the thread waits for a lock. */
+  private static void awaitBlocked(Thread thread) {
+    long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
+    while (thread.getState() != Thread.State.BLOCKED && System.nanoTime() < end) {
+      Thread.yield();
+    }
+  }
+
+  /** A start that is running, or that the command thread has taken, when the service is destroyed. */
+  @Test
+  public void aDestroyDuringAStartLeavesNoTunnelOpen() throws Exception {
+    Thread main = Thread.currentThread();
+    for (boolean running : new boolean[] {true, false}) {
+      CountDownLatch establishing = new CountDownLatch(1);
+      ShadowVpnServiceBuilder.onEstablish = () -> {
+        establishing.countDown();
+        if (running) {
+          awaitBlocked(main);
+        }
+      };
+      ServiceController<KernelService> controller = Robolectric.buildService(KernelService.class).create();
+      KernelService service = controller.get();
+      Thread commandThread = ReflectionHelpers.<Looper>getField(service, "commandLooper").getThread();
+      Intent start = new Intent().putExtra("VPNServiceCommand", KernelService.VPNServiceCommand.start)
+          .putExtra("serviceRule", new JSONObject().put("gid", 1).toString());
+      if (running) {
+        service.onStartCommand(start, 0, 1);
+        assertTrue(establishing.await(5, TimeUnit.SECONDS));
+        controller.destroy();
+      } else {
+        synchronized (service) {
+          service.onStartCommand(start, 0, 1);
+          awaitBlocked(commandThread);
+          controller.destroy();
+        }
+      }
+      commandThread.join(5000);
+      assertNull("tunnel left open, running=" + running, ReflectionHelpers.getField(service, "vpnFileDescriptor"));
+      assertEquals("none", KernelStateStore.getSnapshot().getState());
+    }
   }
 }
