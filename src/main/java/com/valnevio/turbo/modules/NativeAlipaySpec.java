@@ -1,7 +1,6 @@
 package com.valnevio.turbo.modules;
 
-import annotations.TurboSpecMethod;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -21,7 +20,7 @@ public abstract class NativeAlipaySpec extends ReactContextBaseJavaModule implem
   }
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void pay(String orderInfo, Promise promise);
 
   /**

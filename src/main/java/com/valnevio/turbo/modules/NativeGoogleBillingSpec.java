@@ -1,7 +1,6 @@
 package com.valnevio.turbo.modules;
 
-import annotations.TurboSpecMethod;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -23,23 +22,23 @@ public abstract class NativeGoogleBillingSpec extends ReactContextBaseJavaModule
   }
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void init(Promise promise);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void isReady(Promise promise);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void queryProducts(ReadableArray products, Promise promise);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void queryPendingPurchases(String productType, Promise promise);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void purchase(String productId, String obfuscatedAccountId, String productType,
       Promise promise);
 

@@ -1,7 +1,6 @@
 package com.valnevio.turbo.modules;
 
-import annotations.TurboSpecMethod;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -28,61 +27,61 @@ public abstract class NativeUtilSpec extends ReactContextBaseJavaModule implemen
    * stalls JS. isVirtualMachine's file and package lookups take this path.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract String getInstallSource();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract String getDeviceFlavor();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract String getRuntimeEnv();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract boolean isVirtualMachine();
 
   /**
    * Asynchronous methods return results only through the Promise, or nothing at all.
    */
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void requestGetInstalledAppsPermission(Promise promise);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract boolean isSupportedGetInstalledAppsPermission();
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void getInstalledApps(Promise promise);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void getAppInfo(String bundleId, Promise promise);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void startApp(String bundleId, Promise promise);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void openAppSettings();
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void restartApp();
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void installApk(String apkPath);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract String v9Encrypt(String str);
 
   @ReactMethod
-  @TurboSpecMethod
+  @DoNotStrip
   public abstract void decrypt(String content, Promise promise);
 }
