@@ -32,6 +32,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.valnevio.turbo.MainActivity;
 import com.valnevio.turbo.MainApplication;
+import com.valnevio.turbo.R;
 import com.valnevio.turbo.vpn.KernelService;
 import com.valnevio.turbo.vpn.KernelStateStore;
 import com.valnevio.turbo.vpn.KernelWakeLockManager;
@@ -47,8 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
-
-import util.Themes;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -191,7 +190,7 @@ public class AppHost {
     AppHost host = launch();
     System.out.println("fragment factory: "
         + host.activity.getSupportFragmentManager().getFragmentFactory().getClass().getName());
-    System.out.println("boot splash theme: " + host.app.getResources().getResourceEntryName(Themes.BOOT_THEME)
+    System.out.println("boot splash theme: " + host.app.getResources().getResourceEntryName(R.style.BootTheme)
         + ", left on the activity: " + host.app.getResources().getResourceEntryName(host.activity.getThemeResId()));
     System.out.println("main component: " + ReflectionHelpers.callInstanceMethod(host.activity, "getMainComponentName"));
     System.out.println("modules: " + host.moduleNames());

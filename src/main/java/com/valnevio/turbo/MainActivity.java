@@ -10,8 +10,6 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.zoontek.rnbootsplash.RNBootSplash;
 
-import util.Themes;
-
 public final class MainActivity extends ReactActivity {
 
   /**
@@ -36,7 +34,7 @@ public final class MainActivity extends ReactActivity {
     getSupportFragmentManager().setFragmentFactory(new AppFragmentFactory());
     // The boot splash is also set up before super.onCreate, so it is in place before React starts
     // rendering.
-    RNBootSplash.init(this, Themes.BOOT_THEME);
+    RNBootSplash.init(this, R.style.BootTheme);
     super.onCreate(savedInstanceState);
   }
 
