@@ -44,6 +44,17 @@ public final class BuildConfig {
 }
 JAVA
 
+# Of the screens package only the fragment factory and its fragment are compiled: the rest needs
+# codegen output. They read the package name from its BuildConfig.
+mkdir -p "$gen/com/swmansion/rnscreens"
+cat > "$gen/com/swmansion/rnscreens/BuildConfig.java" <<JAVA
+package com.swmansion.rnscreens;
+
+public final class BuildConfig {
+  public static final String LIBRARY_PACKAGE_NAME = "com.swmansion.rnscreens";
+}
+JAVA
+
 # aapt 10 doesn't know foregroundServiceType="systemExempted" (API 34): its copy of the manifest
 # goes without it. Robolectric reads the manifest itself.
 sed '/android:foregroundServiceType=/d' "$root/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"

@@ -1,13 +1,12 @@
 package com.valnevio.turbo;
 
-import fragment.AppFragmentFactory;
-
 import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
+import com.swmansion.rnscreens.fragment.restoration.RNScreensFragmentFactory;
 import com.zoontek.rnbootsplash.RNBootSplash;
 
 public final class MainActivity extends ReactActivity {
@@ -30,8 +29,8 @@ public final class MainActivity extends ReactActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // The fragment factory is set before super.onCreate, because super.onCreate restores saved
-    // fragments and must build them through AppFragmentFactory.
-    getSupportFragmentManager().setFragmentFactory(new AppFragmentFactory());
+    // fragments and must build them through RNScreensFragmentFactory.
+    getSupportFragmentManager().setFragmentFactory(new RNScreensFragmentFactory());
     // The boot splash is also set up before super.onCreate, so it is in place before React starts
     // rendering.
     RNBootSplash.init(this, R.style.BootTheme);

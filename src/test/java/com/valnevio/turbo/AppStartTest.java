@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import apphost.AppHost;
-import fragment.AppFragmentFactory;
+import com.swmansion.rnscreens.fragment.restoration.RNScreensFragmentFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +18,7 @@ public class AppStartTest {
   @Test
   public void mainActivityStartsAndEachModuleResolvesByName() {
     AppHost host = AppHost.launch();
-    assertTrue(host.activity.getSupportFragmentManager().getFragmentFactory() instanceof AppFragmentFactory);
+    assertTrue(host.activity.getSupportFragmentManager().getFragmentFactory() instanceof RNScreensFragmentFactory);
     assertEquals(R.style.AppTheme, host.activity.getThemeResId());
     assertEquals(new TreeSet<>(Arrays.asList("NativeAlipay", "NativeGoogleBilling", "NativeKernel", "NativeUtil")),
         host.moduleNames());
