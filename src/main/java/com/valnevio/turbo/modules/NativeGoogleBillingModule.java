@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Wraps one lazily created BillingClient. Apart from init and isReady, every call rejects with
@@ -361,7 +361,7 @@ public class NativeGoogleBillingModule extends NativeGoogleBillingSpec {
               return;
             }
             String offerToken = offerDetails.getOfferToken();
-            flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(ListFactory.listOf(
+            flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
                 .setOfferToken(offerToken)
@@ -369,7 +369,7 @@ public class NativeGoogleBillingModule extends NativeGoogleBillingSpec {
                 .setObfuscatedAccountId(finalObfuscatedAccountId)
                 .build();
           } else {
-            flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(ListFactory.listOf(
+            flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
                 .build()))
