@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.facebook.react.bridge.Arguments;
@@ -39,7 +40,6 @@ import java.util.Locale;
 import javax.crypto.Cipher;
 
 import channel.ChannelUtil;
-import permissions.PermissionHelper;
 
 /**
  * React Native module registered as "NativeUtil". It supplies device checks, package queries and
@@ -413,7 +413,7 @@ public class NativeUtilModule extends NativeUtilSpec {
         Activity currentActivity = getReactApplicationContext().getCurrentActivity();
         boolean permissionAware = currentActivity instanceof PermissionAwareActivity;
         if (currentActivity != null && permissionAware) {
-            if (PermissionHelper.checkSelfPermission(getReactApplicationContext(), InstalledAppsPermission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getReactApplicationContext(), InstalledAppsPermission) == PackageManager.PERMISSION_GRANTED) {
                 promise.resolve(true);
                 return;
             }
