@@ -37,7 +37,7 @@ public class KernelNotificationManager {
         try {
             ContextCompat.startForegroundService(context, intent);
         } catch (Throwable e) {
-            if (Build.VERSION.SDK_INT >= 31 && e instanceof ForegroundServiceStartNotAllowedException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof ForegroundServiceStartNotAllowedException) {
                 try {
                     context.startService(intent);
                 } catch (Throwable e2) {
@@ -59,14 +59,14 @@ public class KernelNotificationManager {
             Intent configIntent = new Intent(service, MainActivity.class);
             configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Android 12+ requires an explicit mutability flag on every PendingIntent.
-            int pendingFlags = Build.VERSION.SDK_INT >= 31
+            int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0, configIntent, pendingFlags);
 
             // Channels exist only from API 26. Creating one that already exists does not add a
             // duplicate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelSetup.prepare();
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription("显示加速服务运行状态");
@@ -88,7 +88,7 @@ public class KernelNotificationManager {
 
             // Type 0 means no foreground service type is declared below API 30.
             int type = 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED;
             }
 
@@ -99,7 +99,7 @@ public class KernelNotificationManager {
             Log.d("VPN.KernelNotification", "Foreground service started successfully");
 
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 31 && e instanceof ForegroundServiceStartNotAllowedException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof ForegroundServiceStartNotAllowedException) {
                 Log.e("VPN.KernelNotification", "ForegroundServiceStartNotAllowedException: " + e.getMessage());
             } else {
                 Log.e("VPN.KernelNotification", "Failed to start foreground notification: " + e.getMessage());

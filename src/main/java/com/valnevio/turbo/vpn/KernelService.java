@@ -100,7 +100,7 @@ public class KernelService extends VpnService {
                 int ownerUid = uid;
                 // Above API 28 the owner comes from ConnectivityManager and the uid passed in is
                 // ignored; -1 means no owner was found.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (cm == null) return null;
                     ownerUid = cm.getConnectionOwnerUid(
