@@ -250,7 +250,7 @@ public class KernelService extends VpnService {
     private void stopVpnProcess(final String message) {
         doCleanup(message);
 
-        // 2. 移除并停止前台通知
+        // 移除并停止前台通知
         try {
             notifManager.stopNotification(this);
             Log.d(TAG, "停止前台通知完成");
@@ -258,7 +258,7 @@ public class KernelService extends VpnService {
             Log.e(TAG, "停止前台通知失败: " + e.getMessage());
         }
 
-        // 3. 释放 WakeLock
+        // 释放 WakeLock
         try {
             KernelWakeLockManager.releaseLock();
             Log.d(TAG, "释放唤醒锁完成");
@@ -266,7 +266,7 @@ public class KernelService extends VpnService {
             Log.e(TAG, "释放唤醒锁失败: " + e.getMessage());
         }
 
-        // 4. 停止服务
+        // 停止服务
         stopSelf();
         Log.d(TAG, "服务结束");
     }
