@@ -110,8 +110,8 @@ public class KernelService extends VpnService {
                     );
                 }
                 if (ownerUid != -1) {
-                    String[] packageName = getPackageManager().getPackagesForUid(ownerUid);
-                    if (packageName != null && packageName.length >= 1) return packageName[0];
+                    String[] packageNames = getPackageManager().getPackagesForUid(ownerUid);
+                    if (packageNames != null && packageNames.length >= 1) return packageNames[0];
                 }
             } catch (Exception ignored) {}
         }
