@@ -562,7 +562,7 @@ public class NativeUtilModule extends NativeUtilSpec {
             Cipher pkcs1Cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             pkcs1Cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
             byte[] plainBytes = str.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // RSA with PKCS#1 padding and a 1024-bit key takes at most 117 bytes per block
             for (int offset = 0; offset < plainBytes.length; ) {
                 int inputLen = Math.min(117, plainBytes.length - offset);
