@@ -411,8 +411,7 @@ public class NativeUtilModule extends NativeUtilSpec {
         }
 
         Activity currentActivity = getReactApplicationContext().getCurrentActivity();
-        boolean permissionAware = currentActivity instanceof PermissionAwareActivity;
-        if (currentActivity != null && permissionAware) {
+        if (currentActivity instanceof PermissionAwareActivity) {
             if (ContextCompat.checkSelfPermission(getReactApplicationContext(), InstalledAppsPermission) == PackageManager.PERMISSION_GRANTED) {
                 promise.resolve(true);
                 return;
