@@ -585,7 +585,7 @@ public class NativeUtilModule extends NativeUtilSpec {
     public void decrypt(String content, Promise promise) {
         // Order matters, because a marker's index is the number it carries. Reordering changes
         // every decoded result.
-        List<String> customBase64Hash = Arrays.asList("MA", "cQ", "cw", "Yw", "Zg", "dA", "aA", "bQ", "aw", "bw", "Ow");
+        List<String> markers = Arrays.asList("MA", "cQ", "cw", "Yw", "Zg", "dA", "aA", "bQ", "aw", "bw", "Ow");
         try {
             if (content.length() < 2) {
                 promise.resolve("");
@@ -593,20 +593,20 @@ public class NativeUtilModule extends NativeUtilSpec {
             }
 
             // 检查隐藏信息格式
-            int hiddenZeroRemainder = customBase64Hash.indexOf(content.substring(0, 2));
-            if (hiddenZeroRemainder == -1) {
+            int skipCount = markers.indexOf(content.substring(0, 2));
+            if (skipCount == -1) {
                 promise.resolve("");
                 return;
             }
 
             // The first marker's index is also the number of extra characters to skip
-            content = content.substring(hiddenZeroRemainder + 2);
+            content = content.substring(skipCount + 2);
             if (content.length() < 2) {
                 promise.resolve("");
                 return;
             }
 
-            int remainder = customBase64Hash.indexOf(content.substring(0, 2));
+            int remainder = markers.indexOf(content.substring(0, 2));
             if (remainder == -1) {
                 promise.resolve("");
                 return;
