@@ -333,14 +333,14 @@ public class NativeUtilModule extends NativeUtilSpec {
         PackageManager pm = context.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> pkgs = pm.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> launcherActivities = pm.queryIntentActivities(mainIntent, 0);
         WritableArray result = Arguments.createArray();
-        for (ResolveInfo pkg : pkgs) {
-            String pkgName = pkg.activityInfo.packageName;
+        for (ResolveInfo launcherActivity : launcherActivities) {
+            String pkgName = launcherActivity.activityInfo.packageName;
             WritableMap map = Arguments.createMap();
             map.putString("package", pkgName);
-            map.putString("name", pkg.loadLabel(pm).toString());
-            map.putString("icon", drawableToBase64(pkg.loadIcon(pm)));
+            map.putString("name", launcherActivity.loadLabel(pm).toString());
+            map.putString("icon", drawableToBase64(launcherActivity.loadIcon(pm)));
             result.pushMap(map);
         }
 
