@@ -36,7 +36,7 @@ public class NativeAlipayModule extends NativeAlipaySpec {
   public void pay(String orderInfo, Promise promise) {
     // A Handler with no Looper argument binds to the calling thread's Looper. handleMessage
     // therefore runs back on that thread, not on payThread.
-    Handler mHandler = new Handler() {
+    Handler handler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
         switch (msg.what) {
@@ -59,15 +59,15 @@ public class NativeAlipayModule extends NativeAlipaySpec {
     };
 
     // payV2 waits for the payment UI to return a result map, so it runs on its own thread and
-    // hands the map back through mHandler.
+    // hands the map back through handler.
     Runnable payRunnable = () -> {
-      Activity e = getReactApplicationContext().getCurrentActivity();
-      PayTask alipay = new PayTask(e);
+      Activity activity = getReactApplicationContext().getCurrentActivity();
+      PayTask alipay = new PayTask(activity);
       Map<String, String> result = alipay.payV2(orderInfo, true);
       Message msg = new Message();
       msg.what = 1;
       msg.obj = result;
-      mHandler.sendMessage(msg);
+      handler.sendMessage(msg);
     };
     Thread payThread = new Thread(payRunnable);
     payThread.start();
