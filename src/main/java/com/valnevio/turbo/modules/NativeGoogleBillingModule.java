@@ -262,8 +262,7 @@ public class NativeGoogleBillingModule extends NativeGoogleBillingSpec {
     });
 
     // The first offer will be the cheapest one
-    ProductDetails.SubscriptionOfferDetails cheapestOffer = eligibleOffers.get(0);
-    return cheapestOffer;
+    return eligibleOffers.get(0);
   }
 
   @Override
@@ -325,7 +324,6 @@ public class NativeGoogleBillingModule extends NativeGoogleBillingSpec {
     // The Activity is captured now, before the async query, and launchBillingFlow later uses this
     // same instance.
     Activity currentActivity = getReactApplicationContext().getCurrentActivity();
-    String finalProductType = productType;
     if (currentActivity == null) {
       promise.reject(String.valueOf(-1), "Activity is null");
       return;
@@ -335,7 +333,7 @@ public class NativeGoogleBillingModule extends NativeGoogleBillingSpec {
     productList.add(
         QueryProductDetailsParams.Product.newBuilder()
             .setProductId(productId)
-            .setProductType(finalProductType)
+            .setProductType(productType)
             .build());
 
     QueryProductDetailsParams getProductDetailsQueryParams =
