@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.Process;
+import android.system.OsConstants;
 import android.util.Log;
 
 import androidx.annotation.Keep;
@@ -95,7 +96,7 @@ public class KernelService extends VpnService {
      */
     @Keep
     private String above_processName(final int uid, final int protocol, final String source, final int sport, final String dest, final int dport) {
-        if (protocol == 6 || protocol == 17) {
+        if (protocol == OsConstants.IPPROTO_TCP || protocol == OsConstants.IPPROTO_UDP) {
             try {
                 int ownerUid = uid;
                 // Above API 28 the owner comes from ConnectivityManager and the uid passed in is
