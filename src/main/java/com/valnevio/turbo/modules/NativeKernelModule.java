@@ -249,7 +249,7 @@ public class NativeKernelModule extends NativeKernelSpec {
         String clientIp = data.getString("clientIp");
         String token = data.getString("token");
         String dbPath = data.getString("ipLibPath");
-        String znList = data.getString("startlist");
+        String startList = data.getString("startlist");
         String gameRule = data.getString("gameRule");
 
         try {
@@ -270,7 +270,7 @@ public class NativeKernelModule extends NativeKernelSpec {
             jsonData.put("version", version);
             jsonData.put("clientIp", clientIp);
             jsonData.put("token", token);
-            jsonData.put("startlist", znList);
+            jsonData.put("startlist", startList);
             jsonData.put("gameRule", gameRule);
             jsonData.put("IPLib", dbPath);
 
